@@ -145,6 +145,11 @@ public class AssetsJson {
          */
         public MagicRegion[] base;
 
+        /**
+         * A colorDict key: the tint that stands for this item among its variants.
+         */
+        public String prime;
+
         public int price;
         public int priceBefore;
 
