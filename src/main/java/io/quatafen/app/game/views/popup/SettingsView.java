@@ -87,6 +87,7 @@ public class SettingsView extends BasePopupMenuView {
 
     @LmlAction("settings-show-names-switch-click")
     private void settingsShowNamesSwitch() {
+        app.setCookie("showPlayerNames", showNamesSwitch.isChecked() ? "true" : "false");
         app.audioManager.playUiClick();
     }
 

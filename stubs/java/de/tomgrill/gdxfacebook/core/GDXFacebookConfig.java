@@ -1,0 +1,5 @@
+package de.tomgrill.gdxfacebook.core;
+
+/** Stand-in for the gdx-facebook configuration: the stand-in needs no settings. */
+public class GDXFacebookConfig {
+}

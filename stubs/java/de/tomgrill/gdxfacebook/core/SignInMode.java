@@ -1,0 +1,7 @@
+package de.tomgrill.gdxfacebook.core;
+
+/** Stand-in for the gdx-facebook permission kind. */
+public enum SignInMode {
+    READ,
+    PUBLISH
+}
