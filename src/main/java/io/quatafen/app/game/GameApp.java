@@ -52,7 +52,7 @@ public class GameApp extends ApplicationAdapter {
 
     private static final String APPODEAL_APP_KEY = "YOUR_APPODEAL_APP_KEY";
     private static final String GAME_URL = "wss://gateway.game.example/pub/game/";
-    private static final int[] FONT_SIZES = {24, 32, 40, 48, 64, 80, 96, 128};
+    private static final int[] FONT_SIZES = {48, 64, 96};
     private static final String[] COIN_PRODUCTS = {
             "coins_1250", "coins_3250", "coins_7000", "coins_16000", "coins_50000", "coins_125000"
     };
