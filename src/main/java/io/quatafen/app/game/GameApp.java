@@ -88,7 +88,6 @@ public class GameApp extends ApplicationAdapter {
 
     private I18NBundle i18n;
     private LmlParser lmlParser;
-    private Preferences cookies;
     /**
      * Connecting blocks, so it runs here rather than on the render thread.
      */
@@ -115,7 +114,6 @@ public class GameApp extends ApplicationAdapter {
     @Override
     public void create() {
         currTimeMs = TimeUtils.millis();
-        cookies = Gdx.app.getPreferences("io.quatafen.app");
         spriteBatch = new SpriteBatch();
 
         // Fonts are generated first, so the skin's styles can name them as font-<size>.
@@ -223,6 +221,7 @@ public class GameApp extends ApplicationAdapter {
                 nickname
         );
         scenesManager.setScene(scenesManager.GAME.RESULT());
+        scenesManager.MAIN_MENU.showPlayButtons();
 
         adsManager.onGameEnded();
         if (adsManager.getState() == AdsManager.State.ASK_RATE) {
@@ -302,24 +301,29 @@ public class GameApp extends ApplicationAdapter {
     }
 
     /**
+     * Cookies are the application's preferences; the backend keeps one instance of them.
+     */
+    private static Preferences cookies() {
+        return Gdx.app.getPreferences("io.quatafen.app");
+    }
+
+    /**
      * An unset key gives "".
      */
     public String getCookieString(String key) {
-        return cookies.getString(key, "");
+        return cookies().getString(key, "");
     }
 
     public int getCookieInt(String key) {
-        return cookies.getInteger(key);
+        return cookies().getInteger(key);
     }
 
     public void setCookie(String key, String value) {
-        cookies.putString(key, value);
-        cookies.flush();
+        cookies().putString(key, value).flush();
     }
 
     public void setCookie(String key, int value) {
-        cookies.putInteger(key, value);
-        cookies.flush();
+        cookies().putInteger(key, value).flush();
     }
 
     public boolean isInEEA() {
