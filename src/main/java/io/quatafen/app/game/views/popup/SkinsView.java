@@ -121,8 +121,9 @@ public class SkinsView extends BasePopupMenuView {
     /** Fills the group table with a button per skin group and selects the group holding the current skin. */
     private void applySkinsGroups() {
         // Each time the view appears, the buttons are rebuilt and each group's button reference is
-        // replaced.
+        // replaced; no group is selected until one is chosen below, so its new button is checked.
         storeGroups.clearChildren();
+        currentSkinGroup = null;
 
         for (final SkinGroup skinGroup : skinGroupList) {
             final VisImageTextButton button = new VisImageTextButton(skinGroup.getName(), "button-toggle-24-brand-blue");
