@@ -34,17 +34,7 @@ public class AdsTest {
     @Test
     public void roundRobinsOfGuestsUsersAndBuyersAndTheRateTurns() throws Exception {
         final AtomicInteger interstitials = new AtomicInteger();
-        final PlatformBridge bridge = HeadlessGame.bridge("US");
-        bridge.setAppodealBridge(new PlatformBridge.AppodealBridge() {
-            @Override
-            public void initialize(String appKey, boolean consent) {
-            }
-
-            @Override
-            public void showInterstitial() {
-                interstitials.incrementAndGet();
-            }
-        });
+        final PlatformBridge bridge = HeadlessGame.bridge("US", interstitials);
         final StubServer server = StubServer.start();
         try {
             final GameApp app = HeadlessGame.start(bridge);

@@ -28,6 +28,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -61,6 +62,24 @@ public final class HeadlessGame {
     public static PlatformBridge bridge(String country) {
         final PlatformBridge bridge = new PlatformBridge();
         bridge.setUserCountryIsoCodesProvider(() -> Collections.singletonList(country));
+        return bridge;
+    }
+
+    /**
+     * A bridge like the desktop one whose ads count the interstitials shown.
+     */
+    public static PlatformBridge bridge(String country, AtomicInteger interstitials) {
+        final PlatformBridge bridge = bridge(country);
+        bridge.setAppodealBridge(new PlatformBridge.AppodealBridge() {
+            @Override
+            public void initialize(String appKey, boolean consent) {
+            }
+
+            @Override
+            public void showInterstitial() {
+                interstitials.incrementAndGet();
+            }
+        });
         return bridge;
     }
 
@@ -219,7 +238,13 @@ public final class HeadlessGame {
      * A tap in the middle of the named actor, through the top stage.
      */
     public static void click(String name) {
-        final Actor actor = actor(name);
+        tap(actor(name));
+    }
+
+    /**
+     * A tap in the middle of the actor, through its stage.
+     */
+    public static void tap(Actor actor) {
         onApp(() -> {
             final Stage stage = actor.getStage();
             final Vector2 point = stage.stageToScreenCoordinates(

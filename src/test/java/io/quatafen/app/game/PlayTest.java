@@ -33,17 +33,7 @@ public class PlayTest {
         // Five games played before: this one gets the guest's first ad.
         HeadlessGame.saveCookies(Cookies.GAMES_PLAYED_COUNTER, "5");
         final AtomicInteger interstitials = new AtomicInteger();
-        final PlatformBridge bridge = HeadlessGame.bridge("US");
-        bridge.setAppodealBridge(new PlatformBridge.AppodealBridge() {
-            @Override
-            public void initialize(String appKey, boolean consent) {
-            }
-
-            @Override
-            public void showInterstitial() {
-                interstitials.incrementAndGet();
-            }
-        });
+        final PlatformBridge bridge = HeadlessGame.bridge("US", interstitials);
         final StubServer server = StubServer.start();
         try {
             final GameApp app = HeadlessGame.start(bridge);

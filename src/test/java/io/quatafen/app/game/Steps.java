@@ -1,8 +1,6 @@
 package io.quatafen.app.game;
 
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.google.gson.JsonObject;
@@ -93,17 +91,6 @@ final class Steps {
                     return null;
                 });
         return closed;
-    }
-
-    /** A tap in the middle of the actor, through its stage. */
-    static void tap(Actor actor) {
-        onApp(() -> {
-            final Stage stage = actor.getStage();
-            final Vector2 point = stage.stageToScreenCoordinates(
-                    actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
-            stage.touchDown((int) point.x, (int) point.y, 0, 0);
-            stage.touchUp((int) point.x, (int) point.y, 0, 0);
-        });
     }
 
     static String text(String labelId) {
