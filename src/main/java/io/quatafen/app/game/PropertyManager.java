@@ -23,7 +23,14 @@ public class PropertyManager {
     }
 
     public void initialize() {
-
+        // Listeners run again after each assets load, so an id that was worn before the load and
+        // stays worn after it shows its loaded data too.
+        app.assetsJsonManager.addUpdateListener(new Runnable() {
+            @Override
+            public void run() {
+                notifyOnWear();
+            }
+        });
     }
 
     /**

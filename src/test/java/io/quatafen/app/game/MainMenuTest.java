@@ -2,6 +2,8 @@ package io.quatafen.app.game;
 
 import com.kotcrab.vis.ui.widget.VisTextField;
 
+import io.quatafen.app.SpriteNode;
+import io.quatafen.app.WormSpriteTree;
 import io.quatafen.app.game.views.MainMenuView;
 import io.quatafen.app.ui.actor.MyVisSelectBox;
 import io.quatafen.app.ui.actor.WormView;
@@ -11,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +24,7 @@ import static io.quatafen.app.game.HeadlessGame.onApp;
 import static io.quatafen.app.game.HeadlessGame.shows;
 import static io.quatafen.app.game.HeadlessGame.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 public class MainMenuTest {
     private static StubServer server;
@@ -28,7 +32,7 @@ public class MainMenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HeadlessGame.saveCookies(Cookies.GAME_MODE, "TEAM2", Cookies.GUEST_NICKNAME, "Tester", Cookies.GUEST_SKIN, "1");
+        HeadlessGame.saveCookies(Cookies.GAME_MODE, "TEAM2", Cookies.GUEST_NICKNAME, "Tester", Cookies.GUEST_SKIN, "0");
         server = StubServer.start();
         app = HeadlessGame.start(HeadlessGame.bridge("US"));
         waitFor("the main menu", () -> shows(app.scenesManager.MAIN_MENU), 20000);
@@ -62,11 +66,22 @@ public class MainMenuTest {
         for (int i = 0; i < 4; i++) {
             seen.add(onApp(() -> app.propertyManager.getCurrentItemId("SKIN")));
             assertEquals(true, onApp(() -> preview.toString().contains("skinId=" + seen.get(seen.size() - 1) + ",")));
+            assertSame(onApp(() -> app.assetsJsonManager.getWormSkinById(seen.get(seen.size() - 1)).baseRegion[0]),
+                    onApp(() -> bodyRegion(preview)));
             click("skin-view-next");
         }
-        // The saved guest skin 1 is free, so the menu opens on it; 3 to 6 are priced or not buyable.
-        assertEquals(Arrays.asList((short) 1, (short) 2, (short) 0, (short) 1), seen);
+        // The saved guest skin 0 is free, so the menu opens on it with its loaded regions; 3 to 6
+        // are priced or not buyable.
+        assertEquals(Arrays.asList((short) 0, (short) 1, (short) 2, (short) 0), seen);
         click("skin-view-prev");
-        assertEquals((short) 1, (short) onApp(() -> app.propertyManager.getCurrentItemId("SKIN")));
+        assertEquals((short) 0, (short) onApp(() -> app.propertyManager.getCurrentItemId("SKIN")));
+    }
+
+    private static Object bodyRegion(WormView preview) throws Exception {
+        final Field tree = WormView.class.getDeclaredField("tree");
+        tree.setAccessible(true);
+        final Field region = SpriteNode.class.getDeclaredField("region");
+        region.setAccessible(true);
+        return region.get(((WormSpriteTree) tree.get(preview)).segmentArray[0].baseNode);
     }
 }
