@@ -54,6 +54,7 @@ public class GameSession {
         final short id;
         byte team;
         short skin;
+        short[] wear = new short[4];                  // eyes, mouth, glasses, hat
         String name;
         float weight, radius, tail, dir;
         int count;
@@ -161,16 +162,22 @@ public class GameSession {
         user = b.get() == 1;
         String name;
         short skin = 0;
+        short[] wear = new short[4];
         if (user) {
             wuid = chars(b, b.getShort() & 0xFFFF);
-            name = "Player";
+            StubServer.User u = StubServer.login(wuid, false);   // dressed as the gateway knows it
+            name = u == null ? "Player" : u.nickname;
+            if (u != null) {
+                skin = u.skinId;
+                wear = new short[]{u.eyesId, u.mouthId, u.glassesId, u.hatId};
+            }
         } else {
             skin = b.getShort();
             name = chars(b, b.get() & 0xFF);
             if (name.isEmpty()) name = "Guest";
         }
         started = true;
-        setUpWorld(name, skin);
+        setUpWorld(name, skin, wear);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bo);
         d.writeByte(0);
@@ -189,8 +196,9 @@ public class GameSession {
         return s.toString();
     }
 
-    private void setUpWorld(String name, short skin) {
+    private void setUpWorld(String name, short skin, short[] wear) {
         player = new W(PLAYER_ID, (byte) 1, skin, name.length() > 32 ? name.substring(0, 32) : name);
+        player.wear = wear;
         player.setWeight(1f);
         player.place(-6f, 0f);
         for (int i = 1; i <= 20; i++) player.follow(-6f + i * SPEED * DT, 0f);   // head ends at (2, 0)
@@ -305,7 +313,7 @@ public class GameSession {
             d.writeShort(w.id);
             if (team2) d.writeByte(w.team);
             d.writeShort(w.skin);
-            for (int i = 0; i < 4; i++) d.writeShort(0);   // eyes, mouth, glasses, hat
+            for (short id : w.wear) d.writeShort(id);
             d.writeByte(w.name.length());
             d.writeChars(w.name);
         }

@@ -117,6 +117,9 @@ public class AccountTest {
 
         click("input-play");
         waitFor("the game", () -> shows(app.scenesManager.GAME), 10000);
+        final String nickname = user(WUID).get("nickname").getAsString();
+        waitFor("the player's worm named as the user", () -> app.engine.getWormThis().getConfig() != null
+                && nickname.equals(app.engine.getWormThis().getConfig().name), 5000);
         waitFor("the result", () -> app.scenesManager.GAME.getActiveView() instanceof ResultView, 20000);
         open("final-continue", app.scenesManager.TOASTER_CONTAINER);
 
