@@ -165,9 +165,10 @@ public class GameSession {
         short[] wear = new short[4];
         if (user) {
             wuid = chars(b, b.getShort() & 0xFFFF);
+            name = "Player";
             StubServer.User u = StubServer.login(wuid, false);   // dressed as the gateway knows it
-            name = u == null ? "Player" : u.nickname;
             if (u != null) {
+                name = u.nickname;
                 skin = u.skinId;
                 wear = new short[]{u.eyesId, u.mouthId, u.glassesId, u.hatId};
             }
