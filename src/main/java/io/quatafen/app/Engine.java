@@ -450,7 +450,9 @@ public class Engine {
                             @Override
                             public void run() {
                                 // Bytes are only queued here; tick processes them through consume.
-                                messageProcessor.pushMessage(data);
+                                if (ws == __ws) {
+                                    messageProcessor.pushMessage(data);
+                                }
                             }
                         });
                     }

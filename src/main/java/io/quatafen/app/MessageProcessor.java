@@ -446,6 +446,8 @@ public class MessageProcessor {
                 engine.playerScoreModel[i].color = engine.getGameParams().gameMode == GameMode.ARENA
                         ? GA.assetsJsonManager.getWormSkinById(void_worm.getConfig().skin).primeColor
                         : GA.assetsJsonManager.getTeamSkinById(void_worm.getConfig().team).worm.primeColor;
+            } else {
+                engine.playerScoreModel[i].exists = false;
             }
         }
         // Math.max(0, …) covers a negative count, which then clears every slot.

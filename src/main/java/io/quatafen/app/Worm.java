@@ -60,7 +60,8 @@ public class Worm {
 
     public void setConfig(Config config) {
         this.config = config;
-        appearanceDidChange(visible);
+        // A visible worm rebuilds its skin from the new config.
+        appearanceDidChange(false);
     }
 
     public Config getConfig() {

@@ -30,6 +30,7 @@ public class AssetsJsonManager {
     private final List<Runnable> updateListenerArray = new ArrayList<Runnable>();
 
     private final Map<String, Texture> textures = new HashMap<String, Texture>();
+    private final Map<String, String> texturePaths = new HashMap<String, String>();
 
     /**
      * A single worker keeps folder cleanup and downloads sequential on one background thread.
@@ -124,18 +125,28 @@ public class AssetsJsonManager {
                     String rawJson = httpResponse.getResultAsString();
 
                     // Parse errors, and anything thrown while handing off to the worker, end in
-                    // onError.
+                    // onError, on the render thread like the success path.
                     assetsJson = GameApp.GSON.fromJson(rawJson, AssetsJson.class);
                     onAssetsJson();
-                } catch (Throwable e) {
-                    onError(e);
+                } catch (final Throwable e) {
+                    Scheduler.post(new Scheduler.Task() {
+                        @Override
+                        public void run() {
+                            onError(e);
+                        }
+                    });
                 }
             }
 
             @Override
-            public void failed(Throwable t) {
+            public void failed(final Throwable t) {
                 System.err.println("ASSETS JSON LOADER: f");
-                onError(t);
+                Scheduler.post(new Scheduler.Task() {
+                    @Override
+                    public void run() {
+                        onError(t);
+                    }
+                });
             }
 
             // A cancelled request notifies no listener and leaves isLoaded false.
@@ -246,14 +257,17 @@ public class AssetsJsonManager {
     }
 
     /**
-     * Texture ids already present are reused as loaded, even after a reload; only new ids are read
-     * from disk.
+     * Texture ids already present are reused as loaded, even after a reload, unless their file
+     * changed with their URL; only those and new ids are read from disk.
      */
     private void onLocalDownloaded(final Map<String, String> map) {
         try {
             for (String textureId : map.keySet()) {
-                if (!textures.containsKey(textureId)) {
-                    String localPath = map.get(textureId);
+                String localPath = map.get(textureId);
+                if (!localPath.equals(texturePaths.get(textureId))) {
+                    if (textures.containsKey(textureId)) {
+                        textures.get(textureId).dispose();
+                    }
 
                     // Mipmaps are generated because the min filter below samples them.
                     Texture texture = new Texture(
@@ -263,6 +277,7 @@ public class AssetsJsonManager {
                     );
                     texture.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
                     textures.put(textureId, texture);
+                    texturePaths.put(textureId, localPath);
                 }
             }
 
@@ -565,6 +580,10 @@ public class AssetsJsonManager {
     }
 
     public void dispose() {
+        for (Texture texture : textures.values()) {
+            texture.dispose();
+        }
+        executorService.shutdownNow();
     }
 
     /**

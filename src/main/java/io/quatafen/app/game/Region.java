@@ -43,10 +43,10 @@ public class Region {
 
 		// With flexRegion (w=146, pw=128, px=63.5), smx = (73+64-63.5)/128 ≈ 0.574 and smw =
 		// 146/128 ≈ 1.14.
-		this.smx = 1f / pw * (w * 0.5f + pw * 0.5f - px);
-		this.smy = 1f / ph * (h * 0.5f + ph * 0.5f - py);
-		this.smw = 1f / pw * w;
-		this.smh = 1f / ph * h;
+		this.smx = 1f / this.pw * (w * 0.5f + this.pw * 0.5f - this.px);
+		this.smy = 1f / this.ph * (h * 0.5f + this.ph * 0.5f - this.py);
+		this.smw = 1f / this.pw * w;
+		this.smh = 1f / this.ph * h;
 	}
 
 	public Region(Texture texture, AssetsJson.Region region) {

@@ -263,6 +263,7 @@ public class ResourceManager {
 		Disposables.disposeOf(miniMapPixmap);
 		Disposables.disposeOf(miniMapTexture);
 		Disposables.disposeOf(avatarAtlas);
+		executorService.shutdownNow();
 	}
 
 	public TextureRegion getGuestAvatarRegion() {

@@ -276,9 +276,15 @@ public class UserManager {
                 new Consumer<String>() {
                     @Override
                     public void accept(String json) {
-                        final int code = new JsonParser().parse(json).getAsJsonObject().get("code").getAsInt();
+                        int code;
+                        try {
+                            code = new JsonParser().parse(json).getAsJsonObject().get("code").getAsInt();
+                        } catch (Throwable ex) {
+                            code = 0;
+                        }
                         // 1200 is treated as success: user data is refreshed, then the callback
-                        // runs. Any other code or a network error runs the callback at once.
+                        // runs. Any other code, an unreadable answer or a network error runs the
+                        // callback at once.
                         if (code == 1200) {
                             app.userManager.updateUserData(callback);
                         } else {
@@ -417,7 +423,7 @@ public class UserManager {
                             final JsonParser parser = new JsonParser();
                             final JsonElement element = parser.parse(json);
                             final JsonObject object = element.getAsJsonObject();
-                            final JsonElement userDataElement = object.getAsJsonObject("user_data");
+                            final JsonElement userDataElement = Utils.requireNonNull(object.getAsJsonObject("user_data"));
                             final UserData userData = GameApp.GSON.fromJson(userDataElement, UserData.class);
                             // Fields change only after the response has parsed, so a bad response
                             // never leaves a half-set account.

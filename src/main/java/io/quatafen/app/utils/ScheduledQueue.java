@@ -61,6 +61,8 @@ public class ScheduledQueue<T> {
             // its right is returned. An empty queue gives i = -1 and count 0.
             i = ~i - 1;
         }
+        // An entry due exactly now is due too, as in take; so are the equal ones left of it.
+        while (i >= 0 && entries[i].priority <= currTimeMs) i--;
         int count = size - i - 1;
         if (count == 0) {
             return EMPTY_ARRAY;

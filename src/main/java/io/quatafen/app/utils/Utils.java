@@ -121,7 +121,7 @@ public class Utils {
         OutputStream outputStream = connection.getOutputStream();
         // Encodes with the platform default charset, as readString decodes with it.
         outputStream.write(content.getBytes());
-        outputStream.flush();
+        outputStream.close();
 
         // The body is unzipped only when the server declares exactly "gzip". A status of 400 or
         // above makes getInputStream throw IOException.
@@ -132,7 +132,11 @@ public class Utils {
             inputStream = connection.getInputStream();
         }
 
-        return readString(inputStream);
+        try {
+            return readString(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static String httpGet(String url) throws IOException {
@@ -150,7 +154,11 @@ public class Utils {
             inputStream = connection.getInputStream();
         }
 
-        return readString(inputStream);
+        try {
+            return readString(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static long httpGet(String url, OutputStream output) throws IOException {
@@ -168,7 +176,11 @@ public class Utils {
             inputStream = connection.getInputStream();
         }
 
-        return copyData(inputStream, output);
+        try {
+            return copyData(inputStream, output);
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static String hash(String string) {

@@ -164,21 +164,27 @@ public class AccountTest {
     }
 
     @Test
-    public void s4_leadersLoadAndTheSortButtonsReorderThem() {
+    public void s4_leadersLoadAndTheSortButtonsReorderThem() throws Exception {
         leaderGames.join();
+        // With the gateway down there is no list yet: a sort tap only picks the order of the next one.
+        server.stop();
+        open("input-leaders", app.scenesManager.LEADERS);
+        Thread.sleep(500);
+        waitVisible("loading-tab", false);
+        click("leaders-button-highscore");
+        server = StubServer.start();
+        open("back-button", app.scenesManager.MAIN_MENU);
         open("input-leaders", app.scenesManager.LEADERS);
         final Table table = actor("highscore-table");
         waitFor("the leaders", () -> leaders(table).size() == 3, 5000);
-        assertEquals("C has more experience, B the higher score, kills tie", Arrays.asList("c", "b", "a"), onApp(() -> leaders(table)));
+        assertEquals("B has the higher score", Arrays.asList("b", "c", "a"), onApp(() -> leaders(table)));
         final Button level = actor("leaders-button-level");
-        assertTrue(onApp(level::isChecked));
-        click("leaders-button-highscore");
-        assertEquals(Arrays.asList("b", "c", "a"), onApp(() -> leaders(table)));
-        click("leaders-button-kills");
-        assertEquals(Arrays.asList("a", "b", "c"), onApp(() -> leaders(table)));
-        assertFalse(onApp(level::isChecked));
         click("leaders-button-level");
-        assertEquals(Arrays.asList("c", "b", "a"), onApp(() -> leaders(table)));
+        assertTrue(onApp(level::isChecked));
+        assertEquals("C has more experience", Arrays.asList("c", "b", "a"), onApp(() -> leaders(table)));
+        click("leaders-button-kills");
+        assertEquals("kills tie", Arrays.asList("a", "b", "c"), onApp(() -> leaders(table)));
+        assertFalse(onApp(level::isChecked));
         open("back-button", app.scenesManager.MAIN_MENU);
     }
 

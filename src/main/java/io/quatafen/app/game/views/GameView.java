@@ -396,7 +396,7 @@ public class GameView extends MyView {
                     app.resourceManager.gameWormNameFont.setColor(color.r, color.g, color.b, 0.6f * worm.getOpacityDrawen() * this.parentAlpha);
                     // A full-viewport-wide box starting half a width left of posX, aligned center,
                     // centers the name on the head. The y offset puts it below the head.
-                    this.drawText(batch, worm.getConfig().name, app.resourceManager.gameWormNameFont, posX - gameViewportWidth / 2, posY + worm.getRadiusWorm() * 2 * this.relativeCanvasScale, gameViewportWidth, Align.center);
+                    this.drawText(batch, worm.getConfig().name, app.resourceManager.gameWormNameFont, posX - gameViewportWidth / 2, posY + worm.getRadiusWorm() * 2 * scale, gameViewportWidth, Align.center);
                 }
             }
         }
@@ -440,8 +440,8 @@ public class GameView extends MyView {
         shapeRenderer.setColor(0.96f, 0.58f, 0.11f, 0.9f * this.parentAlpha);
         shapeRenderer.circle(xx + minimapRadius + (wormX / radius) * minimapRadius, yy + minimapRadius + (wormY / radius) * minimapRadius, 4.0f);
 
-        Gdx.gl.glDisable(GL20.GL_BLEND);
         shapeRenderer.end();
+        Gdx.gl.glDisable(GL20.GL_BLEND);
 
 
         batch.begin();

@@ -295,11 +295,14 @@ public class PopupMenuView extends MyView {
                 app.httpGetRequest("https://gateway.example/pub/leaders", new Consumer<String>() {
                     @Override
                     public void accept(String data) {
-                        leadersJson = new JsonParser().parse(data).getAsJsonObject();
                         // The sort chosen earlier is kept across reloads; LEVEL is only the
-                        // default for the first load.
-                        setLeadersSortBy(currentSortBy != null ? currentSortBy : LEVEL);
-                        callback.run();
+                        // default for the first load. An unreadable answer runs the callback too.
+                        try {
+                            leadersJson = new JsonParser().parse(data).getAsJsonObject();
+                            setLeadersSortBy(currentSortBy != null ? currentSortBy : LEVEL);
+                        } finally {
+                            callback.run();
+                        }
                     }
                 }, new Consumer<Exception>() {
                     @Override
@@ -609,6 +612,8 @@ public class PopupMenuView extends MyView {
             t.button.setChecked(false);
         currentSortBy.button.setChecked(true);
 
+        // Before a response has arrived there is nothing to sort.
+        if (leadersJson == null) return;
         JsonArray leaders = leadersJson.getAsJsonArray(sortBy.jsonKey);
 
         highscoreTable.clearChildren();
@@ -689,8 +694,9 @@ public class PopupMenuView extends MyView {
 
     private void applySkinsGroups() {
         // The group buttons are rebuilt each time the skins tab is shown, and each group's button
-        // reference is replaced with the new one.
+        // reference is replaced with the new one; no group is current until one is set below.
         storeGroups.clearChildren();
+        currentGroup = null;
         for (final SkinGroup group : skinGroupList) {
             VisImageTextButton button = new VisImageTextButton(group.getName(), "button-24-brand-blue");
             button.addListener(new ClickListener() {
@@ -703,8 +709,7 @@ public class PopupMenuView extends MyView {
 
             storeGroups.add(button).size(300, 60).pad(10, 10, 0, 10).row();
         }
-        // setGroup acts only when the group differs from the current one, so reopening the tab
-        // with the same first group keeps that group's position.
+        // The first group keeps its position on reopening, as setGroup leaves its pointer.
         if (skinGroupList.size() > 0) {
             setGroup(skinGroupList.get(0));
         }

@@ -68,10 +68,14 @@ public class LeadersView extends BasePopupMenuView {
         Utils.httpGetRequest("https://gateway.example/pub/leaders", new Consumer<String>() {
             @Override
             public void accept(String t) {
-                // A reload keeps the last chosen sort; the first load falls back to LEVEL.
-                leadersJson = new JsonParser().parse(t).getAsJsonObject();
-                setLeadersSortBy(currentSortBy != null ? currentSortBy : LEVEL);
-                hidePleaseWait();
+                // A reload keeps the last chosen sort; the first load falls back to LEVEL. An
+                // unreadable answer hides the overlay too.
+                try {
+                    leadersJson = new JsonParser().parse(t).getAsJsonObject();
+                    setLeadersSortBy(currentSortBy != null ? currentSortBy : LEVEL);
+                } finally {
+                    hidePleaseWait();
+                }
             }
         }, new Consumer<Exception>() {
             @Override
@@ -110,6 +114,8 @@ public class LeadersView extends BasePopupMenuView {
             sortBy.button.setChecked(false);
         }
         currentSortBy.button.setChecked(true);
+        // Before a download has arrived there is nothing to sort; the next one uses this order.
+        if (leadersJson == null) return;
         JsonArray arr = leadersJson.getAsJsonArray(currentSortBy.jsonKey);
         highscoreTable.clearChildren();
         for (int i = 0; i < arr.size(); i++) {

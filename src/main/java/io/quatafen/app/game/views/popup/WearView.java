@@ -360,7 +360,7 @@ public class WearView extends BasePopupMenuView {
             int p = grpPointer - 1;
             if (p < 0) p = variantArray.length - 1;
             setGroupPointer(p);
-            setVariantPointer(varPointer % variantArray[p].length);
+            if (variantArray[p].length > 0) setVariantPointer(varPointer % variantArray[p].length);
         }
 
         /**
@@ -370,7 +370,7 @@ public class WearView extends BasePopupMenuView {
             int p = grpPointer + 1;
             if (p >= variantArray.length) p = 0;
             setGroupPointer(p);
-            setVariantPointer(varPointer % variantArray[p].length);
+            if (variantArray[p].length > 0) setVariantPointer(varPointer % variantArray[p].length);
         }
 
         /**

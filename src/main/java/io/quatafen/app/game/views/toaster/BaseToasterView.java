@@ -18,9 +18,9 @@ import io.quatafen.app.ui.actor.MyVisTable;
 public abstract class BaseToasterView implements LmlView, ActionContainer {
 	protected final GameApp app = GameApp.getApp();
 	/**
-	 * Null until setOnContinue is called. Set it before the view can be continued.
+	 * Empty until setOnContinue is called, so continuing does nothing before that.
 	 */
-	public Optional<Runnable> onContinue;
+	public Optional<Runnable> onContinue = Optional.empty();
 	private final String viewId;
 	private final CustomStage stage = new CustomStage(new ScreenViewport(), app.spriteBatch);
 
