@@ -128,25 +128,15 @@ public class AssetsJsonManager {
                     // onError, on the render thread like the success path.
                     assetsJson = GameApp.GSON.fromJson(rawJson, AssetsJson.class);
                     onAssetsJson();
-                } catch (final Throwable e) {
-                    Scheduler.post(new Scheduler.Task() {
-                        @Override
-                        public void run() {
-                            onError(e);
-                        }
-                    });
+                } catch (Throwable e) {
+                    postError(e);
                 }
             }
 
             @Override
-            public void failed(final Throwable t) {
+            public void failed(Throwable t) {
                 System.err.println("ASSETS JSON LOADER: f");
-                Scheduler.post(new Scheduler.Task() {
-                    @Override
-                    public void run() {
-                        onError(t);
-                    }
-                });
+                postError(t);
             }
 
             // A cancelled request notifies no listener and leaves isLoaded false.
@@ -254,6 +244,18 @@ public class AssetsJsonManager {
         assetsJson = null;
         isLoaded = false;
         notifyReady();
+    }
+
+    /**
+     * Runs onError in a Scheduler task, on the render thread, from the network or worker thread.
+     */
+    private void postError(final Throwable t) {
+        Scheduler.post(new Scheduler.Task() {
+            @Override
+            public void run() {
+                onError(t);
+            }
+        });
     }
 
     /**
@@ -371,14 +373,9 @@ public class AssetsJsonManager {
                             onLocalDownloaded(assetIdToLocalPath);
                         }
                     });
-                } catch (final Throwable e) {
+                } catch (Throwable e) {
                     // Errors take the same route, so onError runs where the success path would.
-                    Scheduler.post(new Scheduler.Task() {
-                        @Override
-                        public void run() {
-                            onError(e);
-                        }
-                    });
+                    postError(e);
                 }
             }
         });
