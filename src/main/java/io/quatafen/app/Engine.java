@@ -248,14 +248,14 @@ public class Engine {
     public void onGameOver() {
         if (state == State.STATE_ESTABLISHMENT || state == State.STATE_ONLINE) {
             state = State.STATE_COMPLETION;
-            final WebSocketClient __ws = this.ws;
+            final WebSocketClient wsAtGameOver = this.ws;
             Scheduler.post(new Scheduler.Task() {
                                @Override
                                public void run() {
                                    if (state == State.STATE_COMPLETION) {
                                        state = State.STATE_IDLE;
                                    }
-                                   if (__ws == ws && __ws != null) {
+                                   if (wsAtGameOver == ws && wsAtGameOver != null) {
                                        ws.disconnect();
                                        ws = null;
                                    }
@@ -323,7 +323,7 @@ public class Engine {
                 buffer.put((byte) ((1 & 0xFF) | 0x80));                     //  type
                 buffer.putShort((short) 2700);                           //  version
                 buffer.put((byte) 0);                                       //  userMode
-                buffer.putShort((short) wormSkinId);
+                buffer.putShort(wormSkinId);
                 buffer.put((byte) namelen);
                 for (int m = 0; m < namelen; m++) {
                     buffer.putChar(name.charAt(m));
@@ -394,13 +394,13 @@ public class Engine {
      */
     private void initSocket(String url, final Runnable onOpen) {
         try {
-            final WebSocketClient __ws = new WebSocketClient(new URI(url));
-            ws = __ws;
-            __ws.setListener(new WebSocketClient.Listener() {
+            final WebSocketClient socket = new WebSocketClient(new URI(url));
+            ws = socket;
+            socket.setListener(new WebSocketClient.Listener() {
                 @Override
                 public void onConnect() {
                     // onOpen runs directly on the socket's callback thread, not through Scheduler.
-                    if (ws == __ws) {
+                    if (ws == socket) {
                         System.out.println("Socket opened");
                         onOpen.run();
                     }
@@ -410,11 +410,11 @@ public class Engine {
                 public void onDisconnect(final int code, final String reason) {
                     // Checked here to skip stale sockets, and again inside the task because ws may
                     // change before it runs.
-                    if (ws == __ws) {
+                    if (ws == socket) {
                         Scheduler.post(new Scheduler.Task() {
                             @Override
                             public void run() {
-                                if (ws == __ws) {
+                                if (ws == socket) {
                                     System.out.println("Socket closed: " + code + ":" + reason);
                                     closeOrErrorReceived();
                                 }
@@ -425,11 +425,11 @@ public class Engine {
 
                 @Override
                 public void onError(final Exception error) {
-                    if (ws == __ws) {
+                    if (ws == socket) {
                         Scheduler.post(new Scheduler.Task() {
                             @Override
                             public void run() {
-                                if (ws == __ws) {
+                                if (ws == socket) {
                                     System.out.println("Socket error");
                                     error.printStackTrace(System.err);
                                     closeOrErrorReceived();
@@ -445,12 +445,12 @@ public class Engine {
 
                 @Override
                 public void onMessage(final byte[] data) {
-                    if (ws == __ws) {
+                    if (ws == socket) {
                         Scheduler.post(new Scheduler.Task() {
                             @Override
                             public void run() {
                                 // Bytes are only queued here; tick processes them through consume.
-                                if (ws == __ws) {
+                                if (ws == socket) {
                                     messageProcessor.pushMessage(data);
                                 }
                             }
@@ -459,7 +459,7 @@ public class Engine {
                 }
             });
 
-            __ws.connectBlocking();
+            socket.connectBlocking();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -122,7 +122,7 @@ public class MessageProcessor {
         short timeOffsetMs = bytes.getShort();
         // The offset is a signed 16-bit value, so the frame time lies within about ±32.7 s of
         // local time.
-        remoteTimeMs = System.currentTimeMillis() + (int) timeOffsetMs;
+        remoteTimeMs = System.currentTimeMillis() + timeOffsetMs;
 
         for (int i = 0, sz = readSize4(bytes); i < sz; i++)
             bin_createPortion(bytes);
@@ -156,32 +156,32 @@ public class MessageProcessor {
     }
 
     protected void bin_createWorm(ByteBuffer bytes) {
-        Worm.Config void_config = new Worm.Config();
+        Worm.Config config = new Worm.Config();
 
-        void_config.id = bytes.getShort();
+        config.id = bytes.getShort();
 
-        void_config.team = engine.getGameParams().gameMode == GameMode.TEAM2 ? bytes.get() : 0;
+        config.team = engine.getGameParams().gameMode == GameMode.TEAM2 ? bytes.get() : GameParams.TEAM_DEFAULT;
 
-        void_config.skin = bytes.getShort();
-        void_config.eyes = bytes.getShort();
-        void_config.mouth = bytes.getShort();
-        void_config.glasses = bytes.getShort();
-        void_config.hat = bytes.getShort();
+        config.skin = bytes.getShort();
+        config.eyes = bytes.getShort();
+        config.mouth = bytes.getShort();
+        config.glasses = bytes.getShort();
+        config.hat = bytes.getShort();
 
         int nameLen = bytes.get();
         StringBuilder nameString = new StringBuilder(nameLen);
         for (int i = 0; i < nameLen; i++)
             nameString.append(bytes.getChar());
-        void_config.name = nameString.toString();
+        config.name = nameString.toString();
 
         // A record for the local id updates the existing local worm instead of adding it to the
         // dictionary. A repeated id for another worm replaces the earlier entry.
-        if (engine.getGameParams().wormThisId == void_config.id) {
-            engine.getWormThis().setConfig(void_config);
+        if (engine.getGameParams().wormThisId == config.id) {
+            engine.getWormThis().setConfig(config);
         } else {
-            Worm void_newWorm = new Worm(engine.getGameParams());
-            void_newWorm.setConfig(void_config);
-            engine.getWormsDict().put(void_config.id, void_newWorm);
+            Worm newWorm = new Worm(engine.getGameParams());
+            newWorm.setConfig(config);
+            engine.getWormsDict().put(config.id, newWorm);
         }
     }
 
@@ -189,11 +189,11 @@ public class MessageProcessor {
         short wormId = bytes.getShort();
         Worm worm = getWorm(wormId);
         if (worm != null) {
-            float void_distance = (float) Math.hypot(engine.wormThis.currPoints2f[0] - worm.currPoints2f[0], engine.wormThis.currPoints2f[1] - worm.currPoints2f[1]);
+            float distance = (float) Math.hypot(engine.wormThis.currPoints2f[0] - worm.currPoints2f[0], engine.wormThis.currPoints2f[1] - worm.currPoints2f[1]);
             // Proximity is 1 at the viewer and falls to 0 at half the view radius. With view
             // radius 20 and distance 5: 1 - 5/10 = 0.5.
-            float void_proximity = Math.max(0, 1 - void_distance / (engine.getViewRadius() * 0.5f));
-            GameApp.getApp().audioManager.playGameDeath(void_proximity);
+            float proximity = Math.max(0, 1 - distance / (engine.getViewRadius() * 0.5f));
+            GameApp.getApp().audioManager.playGameDeath(proximity);
             // The worm stays in the dictionary; it is only flagged as dead.
             worm.setAlive(false);
         }
@@ -224,9 +224,9 @@ public class MessageProcessor {
 
         if (worm != null) {
             worm.step(remoteTimeMs, newX, newY, boosting);
-            float void_distance = (float) Math.hypot(engine.wormThis.currPoints2f[0] - worm.currPoints2f[0], engine.wormThis.currPoints2f[1] - worm.currPoints2f[1]);
-            float void_proximity = Math.max(0, 1 - void_distance / (engine.getViewRadius() * 0.5f));
-            GameApp.getApp().audioManager.onWormMoved(void_proximity, wormId, boosting);
+            float distance = (float) Math.hypot(engine.wormThis.currPoints2f[0] - worm.currPoints2f[0], engine.wormThis.currPoints2f[1] - worm.currPoints2f[1]);
+            float proximity = Math.max(0, 1 - distance / (engine.getViewRadius() * 0.5f));
+            GameApp.getApp().audioManager.onWormMoved(proximity, wormId, boosting);
         }
 
         int sz = readSize4(bytes);
@@ -303,74 +303,74 @@ public class MessageProcessor {
             // this buffer.
             worm.setPoints(remoteTimeMs, () -> int24ToFloat32(bytes.get(), bytes.get(), bytes.get()), pointsCount);
             worm.setVisible(true);
-            float void_distance = (float) Math.hypot(engine.wormThis.currPoints2f[0] - worm.currPoints2f[0], engine.wormThis.currPoints2f[1] - worm.currPoints2f[1]);
-            float void_proximity = Math.max(0, 1 - void_distance / (engine.getViewRadius() * 0.5f));
-            GameApp.getApp().audioManager.onWormAppeared(void_proximity, wormId);
+            float distance = (float) Math.hypot(engine.wormThis.currPoints2f[0] - worm.currPoints2f[0], engine.wormThis.currPoints2f[1] - worm.currPoints2f[1]);
+            float proximity = Math.max(0, 1 - distance / (engine.getViewRadius() * 0.5f));
+            GameApp.getApp().audioManager.onWormAppeared(proximity, wormId);
         } else {
             // For an unknown worm its points are skipped unread: 3 bytes × 2 coordinates per
             // point. For example, 10 points skip 60 bytes.
-            int void_missedBytes = pointsCount * 3 * 2;
-            for (int i = 0; i < void_missedBytes; i++) bytes.get(); // Skip
+            int missedBytes = pointsCount * 3 * 2;
+            for (int i = 0; i < missedBytes; i++) bytes.get(); // Skip
         }
     }
 
     protected void bin_hideWorm(ByteBuffer bytes) {
         short wormId = bytes.getShort();
-        Worm void_worm = engine.getWormsDict().get(wormId);
+        Worm worm = engine.getWormsDict().get(wormId);
         // Dead worms are not hidden here. The disappear sound is sent whatever the worm's state.
-        if (void_worm != null && void_worm.isAlive())
-            void_worm.setVisible(false);
+        if (worm != null && worm.isAlive())
+            worm.setVisible(false);
         GameApp.getApp().audioManager.onWormDisappeared(wormId);
     }
 
     protected void bin_createPortion(ByteBuffer bytes) {
-        Portion.Config void_config = new Portion.Config();
+        Portion.Config config = new Portion.Config();
 
-        void_config.id = bytes.getInt();
+        config.id = bytes.getInt();
         // The team byte exists only in TEAM2 mode. Otherwise the team is 0, which Portion treats
         // as having no team skin.
-        void_config.team = engine.getGameParams().gameMode == GameMode.TEAM2 ? bytes.get() : 0;
-        void_config.radius = int24ToFloat32(bytes.get(), bytes.get(), bytes.get());
-        void_config.skin = bytes.get();
+        config.team = engine.getGameParams().gameMode == GameMode.TEAM2 ? bytes.get() : GameParams.TEAM_DEFAULT;
+        config.radius = int24ToFloat32(bytes.get(), bytes.get(), bytes.get());
+        config.skin = bytes.get();
 
-        Portion void_portion = new Portion(void_config);
+        Portion portion = new Portion(config);
         // The position comes from the id itself; there are no separate coordinate fields.
-        void_portion.setPoint(int32ToX(void_config.id), int32ToY(void_config.id), true);
-        engine.getPortionsDict().put(void_config.id, void_portion);
+        portion.setPoint(int32ToX(config.id), int32ToY(config.id), true);
+        engine.getPortionsDict().put(config.id, portion);
     }
 
     protected void bin_deletePortion(ByteBuffer bytes) {
-        int void_portionId = bytes.getInt();
-        Portion void_portion = engine.getPortionsDict().get(void_portionId);
-        if (void_portion != null) {
-            void_portion.setTargetOpacity(0);
+        int portionId = bytes.getInt();
+        Portion portion = engine.getPortionsDict().get(portionId);
+        if (portion != null) {
+            portion.setTargetOpacity(0);
             // Removed portions swell by 1.5× while fading. Eaten ones shrink to 0.1× and glide to
             // the eater.
-            void_portion.setTargetRadius(void_portion.getTargetRadius() * 1.5f);
-            void_portion.setEaten(true);
+            portion.setTargetRadius(portion.getTargetRadius() * 1.5f);
+            portion.setEaten(true);
         }
     }
 
     protected void bin_eatPortion(ByteBuffer bytes) {
-        int void_portionId = bytes.getInt();
+        int portionId = bytes.getInt();
         short wormId = bytes.getShort();
 
-        Portion void_portion = engine.getPortionsDict().get(void_portionId);
-        if (void_portion != null) {
-            void_portion.setTargetOpacity(0);
-            void_portion.setTargetRadius(void_portion.getTargetRadius() * 0.1f);
-            void_portion.setEaten(true);
+        Portion portion = engine.getPortionsDict().get(portionId);
+        if (portion != null) {
+            portion.setTargetOpacity(0);
+            portion.setTargetRadius(portion.getTargetRadius() * 0.1f);
+            portion.setEaten(true);
 
-            Worm void_worm = getWorm(wormId);
-            if (void_worm != null && void_worm.isVisible()) {
-                boolean void_isThis = void_worm == engine.wormThis;
-                float void_distance = void_isThis ? 0 : (float) Math.hypot(engine.wormThis.currPoints2f[0] - void_portion.pointX, engine.wormThis.currPoints2f[1] - void_portion.pointY);
-                float void_proximity = void_isThis ? 1 : Math.max(0, 1 - void_distance / (engine.getViewRadius() * 0.5f));
-                GameApp.getApp().audioManager.playGameEatTyped(void_proximity, void_isThis, void_portion.getConfig().skin);
+            Worm worm = getWorm(wormId);
+            if (worm != null && worm.isVisible()) {
+                boolean isThis = worm == engine.wormThis;
+                float distance = isThis ? 0 : (float) Math.hypot(engine.wormThis.currPoints2f[0] - portion.pointX, engine.wormThis.currPoints2f[1] - portion.pointY);
+                float proximity = isThis ? 1 : Math.max(0, 1 - distance / (engine.getViewRadius() * 0.5f));
+                GameApp.getApp().audioManager.playGameEatTyped(proximity, isThis, portion.getConfig().skin);
 
                 // With immediately=false only the target moves, so the drawn point slides toward
                 // the eater's head.
-                void_portion.setPoint(void_worm.currPoints2f[0], void_worm.currPoints2f[1], false);
+                portion.setPoint(worm.currPoints2f[0], worm.currPoints2f[1], false);
             }
         }
     }
@@ -435,17 +435,17 @@ public class MessageProcessor {
         for (int i = 0; i < playerScoreMax; i++) {
             short wormId = bytes.getShort();
             double score = bytes.getFloat();
-            Worm void_worm = getWorm(wormId);
-            if (void_worm != null) {
+            Worm worm = getWorm(wormId);
+            if (worm != null) {
                 engine.playerScoreModel[i].exists = true;
                 engine.playerScoreModel[i].isThis = wormId == engine.getGameParams().wormThisId;
-                engine.playerScoreModel[i].name = void_worm.getConfig().name;
+                engine.playerScoreModel[i].name = worm.getConfig().name;
                 engine.playerScoreModel[i].score = (int) score;
                 // In ARENA mode the colour comes from the worm's own skin; in other modes it comes
                 // from its team.
                 engine.playerScoreModel[i].color = engine.getGameParams().gameMode == GameMode.ARENA
-                        ? GA.assetsJsonManager.getWormSkinById(void_worm.getConfig().skin).primeColor
-                        : GA.assetsJsonManager.getTeamSkinById(void_worm.getConfig().team).worm.primeColor;
+                        ? GA.assetsJsonManager.getWormSkinById(worm.getConfig().skin).primeColor
+                        : GA.assetsJsonManager.getTeamSkinById(worm.getConfig().team).worm.primeColor;
             } else {
                 engine.playerScoreModel[i].exists = false;
             }
@@ -460,12 +460,12 @@ public class MessageProcessor {
             byte teamId = bytes.get();
             double score = bytes.getFloat();
 
-            AssetsJsonManager.TeamSkinData void_teamSkinData = GA.assetsJsonManager.getTeamSkinById(teamId);
+            AssetsJsonManager.TeamSkinData teamSkinData = GA.assetsJsonManager.getTeamSkinById(teamId);
 
             engine.teamScoreModel[i].exists = true;
-            engine.teamScoreModel[i].name = GA.i18nCustomBundle(void_teamSkinData.name);
+            engine.teamScoreModel[i].name = GA.i18nCustomBundle(teamSkinData.name);
             engine.teamScoreModel[i].score = (int) score;
-            engine.teamScoreModel[i].color = void_teamSkinData.worm.primeColor;
+            engine.teamScoreModel[i].color = teamSkinData.worm.primeColor;
         }
         for (int i = Math.max(0, teamScoreMax); i < engine.teamScoreModel.length; i++) {
             engine.teamScoreModel[i].exists = false;

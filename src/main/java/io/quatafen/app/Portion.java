@@ -108,10 +108,10 @@ public class Portion {
         opacityDrawen = Utils.timeDeltaIncrement(opacityDrawen, this.targetOpacity, dt, 0.0025f);
     }
 
-    public void updateKinematics(long timeMS, final int dt, BiFloatPredicate pre) {
+    public void updateKinematics(long timeMS, final int dt, BiFloatPredicate visibleTest) {
         pointDrawenX = Utils.timeDeltaIncrement(pointDrawenX, this.pointX, dt, 0.0025f);
         pointDrawenY = Utils.timeDeltaIncrement(pointDrawenY, this.pointY, dt, 0.0025f);
-        spriteTree.update(this, timeMS, dt, pre);
+        spriteTree.update(this, timeMS, dt, visibleTest);
     }
 
     /**

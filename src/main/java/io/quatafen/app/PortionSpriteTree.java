@@ -4,7 +4,6 @@ import com.badlogic.gdx.graphics.g2d.Batch;
 
 import io.quatafen.app.game.AssetsJsonManager;
 import io.quatafen.app.game.GameMode;
-import io.quatafen.app.game.Region;
 import io.quatafen.app.jdk8.BiFloatPredicate;
 
 // Manager of portion sprites usage
@@ -26,14 +25,12 @@ public class PortionSpriteTree {
 
     // Set used skin data
     public void setSkinData(AssetsJsonManager.PortionSkinData portion, AssetsJsonManager.TeamSkinData team, GameMode gameMode) {
-        final Region baseRegion = portion.baseRegion;
-        this.segment.baseNode.applyRegion(baseRegion);
+        this.segment.baseNode.applyRegion(portion.baseRegion);
 
         // In TEAM2 the glow comes from the team's portion skin while the base keeps the portion's
         // own; a null team falls back to the portion.
         final AssetsJsonManager.PortionSkinData glowData = (gameMode == GameMode.TEAM2 && team != null) ? team.portion : portion;
-        final Region glowRegion = glowData.glowRegion;
-        this.segment.glowNode.applyRegion(glowRegion);
+        this.segment.glowNode.applyRegion(glowData.glowRegion);
     }
 
     /*
@@ -48,13 +45,13 @@ public class PortionSpriteTree {
         this.segment.baseNode.drawSprite(batch, alpha);
     }
 
-    public void update(Portion p, long tickCounter, int teamId, BiFloatPredicate visibleTest) {
+    public void update(Portion p, long timeMs, int deltaMs, BiFloatPredicate visibleTest) {
         if (!visibleTest.test(p.pointDrawenX, p.pointDrawenY)) {
             // Hiding keeps the last size and alpha; the next show overwrites all of them.
             segment.hide();
         } else {
             // Glow radius pulses over time, offset by the portion's phase
-            float radius = p.glowRadiusDrawen * ((float) Math.cos(p.phase + tickCounter / 200.0) * 0.3f + 1f);
+            float radius = p.glowRadiusDrawen * ((float) Math.cos(p.phase + timeMs / 200.0) * 0.3f + 1f);
             // Power-ups get a tighter, brighter glow: 1.2x radius at 80% opacity, against 2x at
             // 30%.
             if (p.isPowerUp) {

@@ -62,7 +62,7 @@ public class ScoreChange {
             return entries;
         }
 
-        public void tick(long tickCounter, int deltaMillis) {
+        public void tick(long timeMs, int deltaMillis) {
             {
                 final Iterator<ScoreChange> iterator = entries.iterator();
                 while (iterator.hasNext()) {

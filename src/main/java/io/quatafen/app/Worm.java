@@ -194,7 +194,7 @@ public class Worm {
         if (this.spriteTree_opt != null) this.spriteTree_opt.alpha = this.opacityDrawen;
     }
 
-    public void updateKinematics(long timeNowMs, int deltaTimeMs, BiFloatPredicate isPileVoid) {
+    public void updateKinematics(long timeNowMs, int deltaTimeMs, BiFloatPredicate visibleTest) {
         // predTimeMs stays 0 until points or a step arrive.
         if (this.alive && this.visible && this.predTimeMs > 0) {
             long   dtime;
@@ -221,14 +221,14 @@ public class Worm {
         }
 
         // Runs even when dead or hidden, so the sprite keeps following while it fades.
-        updateDrawPoints(timeNowMs, deltaTimeMs, isPileVoid);
+        updateDrawPoints(timeNowMs, deltaTimeMs, visibleTest);
     }
 
-    public void updateDrawPoints(long timeNowMs, int deltaTimeMs, BiFloatPredicate isPileVoid) {
+    public void updateDrawPoints(long timeNowMs, int deltaTimeMs, BiFloatPredicate visibleTest) {
 
         // Update sprite data
         if (this.spriteTree_opt != null) {
-            this.spriteTree_opt.updateByReferencePoints(this, timeNowMs, deltaTimeMs, isPileVoid);
+            this.spriteTree_opt.updateByReferencePoints(this, timeNowMs, deltaTimeMs, visibleTest);
         }
     }
 
