@@ -39,10 +39,10 @@ public class SpriteNode {
         this.region = r;
         // UVs are the pixel rectangle over the texture size, e.g. x 64 and w 32 on a 256-wide
         // texture give u 0.25 and u2 0.375.
-        final float u = (float) r.x / (float) r.texture.getWidth();
-        final float v = (float) r.y / (float) r.texture.getHeight();
-        final float u2 = (float) (r.x + r.w) / (float) r.texture.getWidth();
-        final float v2 = (float) (r.y + r.h) / (float) r.texture.getHeight();
+        final float u = (float) r.x / r.texture.getWidth();
+        final float v = (float) r.y / r.texture.getHeight();
+        final float u2 = (float) (r.x + r.w) / r.texture.getWidth();
+        final float v2 = (float) (r.y + r.h) / r.texture.getHeight();
         this.vertices[3] = u;
         this.vertices[4] = v;
         this.vertices[8] = u;
@@ -118,7 +118,7 @@ public class SpriteNode {
             final float zRcosPivotOffsetX = zRotationCos * pivotOffsetX;
             final float zRcosBottomRightOffsetX = zRotationCos * bottomRightOffsetX;
             final float zRsinPivotOffsetY = zRotationSin * pivotOffsetY;
-            final float zRsinBottomRightOffsetY = zRotationSin * bottomRightOffsetX;
+            final float zRsinBottomRightOffsetX = zRotationSin * bottomRightOffsetX;
             final float zRcosPivotOffsetY = zRotationCos * pivotOffsetY;
             final float zRcosTopRightOffsetY = zRotationCos * topRightOffsetY;
             final float zRsinPivotOffsetX = zRotationSin * pivotOffsetX;
@@ -130,9 +130,9 @@ public class SpriteNode {
             this.vertices[5] = positionX - zRcosPivotOffsetX - zRsinTopRightOffsetY;
             this.vertices[6] = positionY - zRsinPivotOffsetX + zRcosTopRightOffsetY;
             this.vertices[10] = positionX + zRcosBottomRightOffsetX - zRsinTopRightOffsetY;
-            this.vertices[11] = positionY + zRsinBottomRightOffsetY + zRcosTopRightOffsetY;
+            this.vertices[11] = positionY + zRsinBottomRightOffsetX + zRcosTopRightOffsetY;
             this.vertices[15] = positionX + zRcosBottomRightOffsetX + zRsinPivotOffsetY;
-            this.vertices[16] = positionY + zRsinBottomRightOffsetY - zRcosPivotOffsetY;
+            this.vertices[16] = positionY + zRsinBottomRightOffsetX - zRcosPivotOffsetY;
         }
     }
 
@@ -174,7 +174,7 @@ public class SpriteNode {
             final float zRcosPivotOffsetX = zRotationCos * pivotOffsetX;
             final float zRcosBottomRightOffsetX = zRotationCos * bottomRightOffsetX;
             final float zRsinPivotOffsetY = zRotationSin * pivotOffsetY;
-            final float zRsinBottomRightOffsetY = zRotationSin * bottomRightOffsetX;
+            final float zRsinBottomRightOffsetX = zRotationSin * bottomRightOffsetX;
             final float zRcosPivotOffsetY = zRotationCos * pivotOffsetY;
             final float zRcosTopRightOffsetY = zRotationCos * topRightOffsetY;
             final float zRsinPivotOffsetX = zRotationSin * pivotOffsetX;
@@ -184,9 +184,9 @@ public class SpriteNode {
             this.vertices[5] = positionX - zRcosPivotOffsetX + zRsinTopRightOffsetY;
             this.vertices[6] = positionY - zRsinPivotOffsetX - zRcosTopRightOffsetY;
             this.vertices[10] = positionX + zRcosBottomRightOffsetX + zRsinTopRightOffsetY;
-            this.vertices[11] = positionY + zRsinBottomRightOffsetY - zRcosTopRightOffsetY;
+            this.vertices[11] = positionY + zRsinBottomRightOffsetX - zRcosTopRightOffsetY;
             this.vertices[15] = positionX + zRcosBottomRightOffsetX - zRsinPivotOffsetY;
-            this.vertices[16] = positionY + zRsinBottomRightOffsetY + zRcosPivotOffsetY;
+            this.vertices[16] = positionY + zRsinBottomRightOffsetX + zRcosPivotOffsetY;
         }
     }
 
@@ -244,13 +244,13 @@ public class SpriteNode {
      */
     public static void drawRegion(Batch batch, Region region,
                                   float size, float x, float y, float zRotation) {
-        final float halfSizeX = size * region.smx;
-        final float halfSizeY = size * region.smy;
+        final float pivotOffsetX = size * region.smx;
+        final float pivotOffsetY = size * region.smy;
         final float fullSizeX = size * region.smw;
         final float fullSizeY = size * region.smh;
         batch.draw(region.texture,
-                x - halfSizeX, y - halfSizeY,
-                halfSizeX, halfSizeY,
+                x - pivotOffsetX, y - pivotOffsetY,
+                pivotOffsetX, pivotOffsetY,
                 fullSizeX, fullSizeY,
                 1f, 1f,
                 zRotation * MathUtils.radiansToDegrees,

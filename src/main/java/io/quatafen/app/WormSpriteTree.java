@@ -88,11 +88,11 @@ public class WormSpriteTree {
         this.magnet = new MagnetNode();
     }
 
-    public void drawWorm(SpriteBatch batch, float dt) {
+    public void drawWorm(SpriteBatch batch, float parentAlpha) {
         if(segmentCount == 0)
             return;
         // Every layer below is drawn with this same scaled alpha.
-        float alphaCurr = alpha * dt;
+        float alphaCurr = alpha * parentAlpha;
 
         if(segmentArray[0].isVisible()) {
             float headX = segmentArray[0].getX();
@@ -375,15 +375,13 @@ public class WormSpriteTree {
             node = new SpriteNode();
             sinus = 0f;
 
-            GameApp app = GameApp.getApp();
-
-            node.applyRegion(app.resourceManager.flexRegion);
+            node.applyRegion(GameApp.getApp().resourceManager.flexRegion);
         }
 
         public void show(Worm worm, long glCurrentTimeMillis, int deltaMillis) {
             this.visible = true;
 
-            this.sinus = (float)Math.sin((double)glCurrentTimeMillis / 400d);
+            this.sinus = (float)Math.sin(glCurrentTimeMillis / 400d);
         }
 
         public void hide() {
@@ -402,9 +400,7 @@ public class WormSpriteTree {
             node = new SpriteNode();
             alpha = 0f;
 
-            GameApp app = GameApp.getApp();
-
-            node.applyRegion(app.resourceManager.velocityRegion);
+            node.applyRegion(GameApp.getApp().resourceManager.velocityRegion);
         }
 
         public void show(Worm worm, long glCurrentTimeMillis, int deltaMillis) {
@@ -448,9 +444,9 @@ public class WormSpriteTree {
             this.visible = true;
 
             double glTimeSeconds = glCurrentTimeMillis / 1000d;
-            double step = 1d / (double)paramArray.length;
+            double step = 1d / paramArray.length;
             for(int i = 0; i < paramArray.length; i++)
-                paramArray[i] = (float)(1d - ((double) i * step + glTimeSeconds) % 1d);
+                paramArray[i] = (float)(1d - (i * step + glTimeSeconds) % 1d);
         }
 
         public void hide() {

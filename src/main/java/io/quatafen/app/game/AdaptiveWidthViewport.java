@@ -28,7 +28,7 @@ public class AdaptiveWidthViewport
     public void update(int screenWidth, int screenHeight, boolean centerCamera) {
         float scale;
         // A screen taller than the preferred ratio is fitted by width, otherwise by height.
-        if ((float) screenHeight / (float) screenWidth > prefRatio) {
+        if ((float) screenHeight / screenWidth > prefRatio) {
             scale = screenWidth / prefWidth;
         } else {
             scale = screenHeight / prefHeight;

@@ -33,11 +33,11 @@ public class BackgroundView extends MyView {
     }
 
     @Override
-    public void draw(float delta) {
+    public void draw(float alpha) {
 
-        // delta multiplies each cloud's alpha below, so under 0.002 the clouds would be all but
+        // alpha multiplies each cloud's alpha below, so under 0.002 the clouds would be all but
         // invisible and nothing is drawn.
-        if (delta < 0.002f) {
+        if (alpha < 0.002f) {
             return;
         }
 
@@ -51,7 +51,7 @@ public class BackgroundView extends MyView {
         float worldWidth = viewport.getWorldWidth();
         float worldHeight = viewport.getWorldHeight();
         // Side length of each cloud, 80% of the larger world side; 800x480 gives 640.
-        float center = Math.max(worldWidth, worldHeight) * 0.8f;
+        float cloudSize = Math.max(worldWidth, worldHeight) * 0.8f;
         batch.setProjectionMatrix(viewport.getCamera().combined);
         batch.begin();
         for (CloudParams data : MENU_BG_OBST) {
@@ -61,16 +61,16 @@ public class BackgroundView extends MyView {
             // Alpha swings in [0, 0.4]; vel 0.1 gives a period of about 63 s, vel 0.5 about 12.6
             // s.
             float a = (float) Math.cos(data.phase + data.vel * (0.001 * time)) * 0.2f + 0.2f;
-            batch.setColor(data.red, data.green, data.blue, a * delta);
+            batch.setColor(data.red, data.green, data.blue, a * alpha);
             // The cloud centre roams the middle 80% of the width and 40% of the height. Half the
             // size is subtracted because draw takes the lower-left corner, and the origin at
             // size/2 rotates it about its centre.
             batch.draw(
                     texture,
-                    worldWidth * 0.5f + x * 0.4f * worldWidth - center * 0.5f,
-                    worldHeight * 0.5f + y * 0.2f * worldHeight - center * 0.5f,
-                    center / 2, center / 2,//origin
-                    center, center,//size
+                    worldWidth * 0.5f + x * 0.4f * worldWidth - cloudSize * 0.5f,
+                    worldHeight * 0.5f + y * 0.2f * worldHeight - cloudSize * 0.5f,
+                    cloudSize / 2, cloudSize / 2,//origin
+                    cloudSize, cloudSize,//size
                     1f, 1f,//scale
                     data.angle * MathUtils.radDeg,//rotation
                     0, 0,//source coords

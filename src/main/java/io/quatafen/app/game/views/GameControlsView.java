@@ -95,8 +95,8 @@ public class GameControlsView extends MyView {
     }
 
     @Override
-    public void draw(float delta) {
-        super.draw(delta);
+    public void draw(float alpha) {
+        super.draw(alpha);
         // On desktop the space key state replaces reqHaste every frame, so haste set by touch
         // lasts only until the next draw.
         if (Gdx.app.getType() == Application.ApplicationType.Desktop) {

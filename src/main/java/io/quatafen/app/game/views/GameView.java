@@ -92,10 +92,10 @@ public class GameView extends MyView {
     }
 
     @Override
-    public void draw(float deltaTime) {
+    public void draw(float alpha) {
         // This argument scales every alpha below, so a near-zero value skips the whole frame,
         // including the clear.
-        if (deltaTime < 0.002)
+        if (alpha < 0.002)
             return;
         SpriteBatch batch = (SpriteBatch) getStage().getBatch();
         long currTimeMs = app.currTimeMs;
@@ -107,7 +107,7 @@ public class GameView extends MyView {
         Gdx.gl.glClearColor(0, 0, 0, 0);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 
-        renderGame(batch, currTimeMs, currDeltaMs, deltaTime);
+        renderGame(batch, currTimeMs, currDeltaMs, alpha);
     }
 
     public void updateParams(GameParams params, boolean showPlayerNames) {
@@ -126,28 +126,28 @@ public class GameView extends MyView {
         this.sceneSize = Math.min(Math.min(stageWidth, stageHeight), Math.max(stageWidth, stageHeight) * 0.625f);
     }
 
-    private void renderGame(SpriteBatch batch, long currTimeMs, int currDeltaMs, float deltaTime) {
+    private void renderGame(SpriteBatch batch, long currTimeMs, int currDeltaMs, float alpha) {
 
         float gameViewportWidth = gameViewport.getWorldWidth();
         float gameViewportHeight = gameViewport.getWorldHeight();
         // Kept for the UI pass, which multiplies its alphas by the same value.
-        this.parentAlpha = deltaTime;
+        this.parentAlpha = alpha;
         Worm wormThis = app.engine.getWormThis();
 
-        float viewW = (float) getStage().getWidth();
-        float viewH = (float) getStage().getHeight();
+        float viewW = getStage().getWidth();
+        float viewH = getStage().getHeight();
 
         // Updated every frame from the view radius and the frame delta. Scale below is sceneSize /
         // relativeCanvasScale, so a larger value zooms out: 1080 / 15 = 72 pixels per world unit.
-        this.relativeCanvasScale = Utils.timeDeltaIncrement(this.relativeCanvasScale, (float) app.engine.getViewRadius(), (float) currDeltaMs, 0.002f);
+        this.relativeCanvasScale = Utils.timeDeltaIncrement(this.relativeCanvasScale, app.engine.getViewRadius(), currDeltaMs, 0.002f);
 
         // ----------------
 
         float scale = this.sceneSize / this.relativeCanvasScale;
-        Ability ability0 = wormThis.getAbilities().get(Ability.ZOOM_TYPE);
-        boolean isZoom = ability0 != null && ability0.isEnabled();
+        Ability zoomAbility = wormThis.getAbilities().get(Ability.ZOOM_TYPE);
+        boolean isZoom = zoomAbility != null && zoomAbility.isEnabled();
 
-        float transitionSpeed = ((float) currDeltaMs / 1000.0f);
+        float transitionSpeed = (currDeltaMs / 1000.0f);
         // Moves lensAlpha toward 0.1 while zoom is on and toward 0 otherwise, closing
         // currDeltaMs/1000 of the gap per frame. The clamp keeps it in 0..1 even when a long frame
         // overshoots.
@@ -216,7 +216,7 @@ public class GameView extends MyView {
         // Draw Game Background Sky
 
         batch.begin();
-        batch.setColor(1, 1, 1, deltaTime * 0.3f);
+        batch.setColor(1, 1, 1, alpha * 0.3f);
 
         Texture bgRegion = app.engine.getGameParams().gameMode == GameMode.ARENA ? app.resourceManager.bgArena : app.resourceManager.bgTeam2;
         batch.draw(bgRegion, (float) leftWorld, (float) topWorld, (float) (rightWorld - leftWorld), (float) (bottomWorld - topWorld), x0, y0, x1, y1);
@@ -286,15 +286,15 @@ public class GameView extends MyView {
         // All glows are drawn in a first additive pass, so no glow lands on top of another
         // portion's base.
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-        for (Portion portionSpriteNode : app.engine.getPortionsDict().values()) {
-            if (portionSpriteNode != null) {
-                portionSpriteNode.getSpriteTree().drawPortionGlow(batch, deltaTime);
+        for (Portion portion : app.engine.getPortionsDict().values()) {
+            if (portion != null) {
+                portion.getSpriteTree().drawPortionGlow(batch, alpha);
             }
         }
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-        for (Portion portionSpriteNode : app.engine.getPortionsDict().values()) {
-            if (portionSpriteNode != null) {
-                portionSpriteNode.getSpriteTree().drawPortionBase(batch, deltaTime);
+        for (Portion portion : app.engine.getPortionsDict().values()) {
+            if (portion != null) {
+                portion.getSpriteTree().drawPortionBase(batch, alpha);
             }
 
         }
@@ -306,13 +306,13 @@ public class GameView extends MyView {
         batch.begin();
         // The own worm is drawn first, under the worms from the dictionary.
         if (wormThis.isVisible()) {
-            wormThis.getSpriteTree_opt().drawWorm(batch, deltaTime);
+            wormThis.getSpriteTree_opt().drawWorm(batch, alpha);
         }
         for (Worm worm : app.engine.getWormsDict().values()) {
             if (worm.isVisible()) {
                 WormSpriteTree wormSpriteTree = worm.getSpriteTree_opt();
                 if (wormSpriteTree != null) {
-                    wormSpriteTree.drawWorm(batch, deltaTime);
+                    wormSpriteTree.drawWorm(batch, alpha);
                 }
             }
         }
@@ -334,7 +334,7 @@ public class GameView extends MyView {
 
             Gdx.gl.glEnable(GL20.GL_BLEND);
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-            batch.setColor(1.0f, 1.0f, 1.0f, this.lensAlpha * deltaTime);
+            batch.setColor(1.0f, 1.0f, 1.0f, this.lensAlpha * alpha);
 
             Texture t = app.resourceManager.lens;
             // Lens ZoomIn Art highlight (image that represents Zoom effect)
@@ -380,12 +380,12 @@ public class GameView extends MyView {
                 if (wormSpriteTree == null) {
                     continue;
                 }
-                WormSpriteTree.Segment wormSegmentZ = wormSpriteTree.segmentArray[0];
-                if (wormSegmentZ.isVisible()) {
+                WormSpriteTree.Segment headSegment = wormSpriteTree.segmentArray[0];
+                if (headSegment.isVisible()) {
                     // World to screen: offset from the own worm times scale, plus the half
                     // viewport. A head 2 units right at scale 72 lands 144 px right of center.
-                    float posX = (wormSegmentZ.getX() - wormX) * scale + halfGameViewportWidth;
-                    float posY = (wormSegmentZ.getY() - wormY) * scale + halfGameViewportHeight;
+                    float posX = (headSegment.getX() - wormX) * scale + halfGameViewportWidth;
+                    float posY = (headSegment.getY() - wormY) * scale + halfGameViewportHeight;
                     com.badlogic.gdx.graphics.Color color;
                     if (app.engine.getGameParams().gameMode == GameMode.ARENA) {
                         color = app.assetsJsonManager.getWormSkinById(worm.getConfig().skin).primeColor;
@@ -455,13 +455,13 @@ public class GameView extends MyView {
         float xPos_iconCenter = 80;
         float yPos_iconCenter = 220;
 
-        for (Ability abilityZ : app.engine.getWormThis().getAbilities().values()) {
-            if (abilityZ.isEnabled()) {
-                float percent = (float) abilityZ.getPercentDone();
+        for (Ability ability : app.engine.getWormThis().getAbilities().values()) {
+            if (ability.isEnabled()) {
+                float percent = ability.getPercentDone();
                 // At percent 0 the icon is steady at full alpha. As percent nears 1 it pulses
                 // fully with boost.
                 batch.setColor(1.0f, 1.0f, 1.0f, (percent * boost + (1 - percent)) * this.parentAlpha);
-                SpriteNode.drawRegion(batch, app.assetsJsonManager.getAbilitySkinById(abilityZ.getType()).baseRegion, xPos_iconCenter, yPos_iconCenter, featureIconSize, 0f);
+                SpriteNode.drawRegion(batch, app.assetsJsonManager.getAbilitySkinById(ability.getType()).baseRegion, xPos_iconCenter, yPos_iconCenter, featureIconSize, 0f);
 
                 // Enabled abilities stack downward 80 px apart, starting at y 220.
                 yPos_iconCenter += 80;
@@ -482,8 +482,7 @@ public class GameView extends MyView {
         float xPos_0 = gameViewportWidth - 335;
         float yPos_0 = 5;
 
-        BitmapFont gameWormNameFont = app.resourceManager.gameWormNameFont;
-        BitmapFont font = gameWormNameFont;
+        BitmapFont font = app.resourceManager.gameWormNameFont;
         font.setColor(1.0f, 1.0f, 1.0f, 1.0f * this.parentAlpha);
         columnLayoutSpacing = 0;
 
@@ -569,16 +568,16 @@ public class GameView extends MyView {
         float captionWidth = gameViewportWidth / 2;
 
         for (ScoreChange entry : app.engine.scoreChangeManager.getEntries()) {
-            float entryOpacity = entry.getParam();
+            float entryProgress = entry.getParam();
             float scoreChangeVal = entry.getChangeVal();
             // fade in and out over the entry's lifetime
-            setScoreChangeColor(fontGameScoreChange, scoreChangeVal, MathUtils.sin(MathUtils.PI * entryOpacity) * 0.5f * this.parentAlpha);
+            setScoreChangeColor(fontGameScoreChange, scoreChangeVal, MathUtils.sin(MathUtils.PI * entryProgress) * 0.5f * this.parentAlpha);
             // Size grows with the value, from 0.5 at 0 to 1 at 300 and above.
             fontGameScoreChange.getData().setScale(Math.min(1, scoreChangeVal / 600 + 0.5f));
             float captionX = gameViewportWidth * (0.25f + 0.5f * entry.getRand());
             // As the param goes from 0 to 1, the caption rises from mid-screen to the top edge.
             // Its x is random within the middle half.
-            this.drawText(batch, entry.getChangeStr(), fontGameScoreChange, captionX - captionWidth * 0.5f, captionY * (1 - entryOpacity), captionWidth, Align.center);
+            this.drawText(batch, entry.getChangeStr(), fontGameScoreChange, captionX - captionWidth * 0.5f, captionY * (1 - entryProgress), captionWidth, Align.center);
 
         }
         batch.end();
@@ -613,13 +612,12 @@ public class GameView extends MyView {
 
     private GlyphLayout drawText(Batch batch, Object str, BitmapFont font, float tx, float ty, float ww, int align) {
         // A null becomes an empty string, which lets ranks be passed as numbers.
-        String strZ = str != null ? str.toString() : "";
-        return this.drawText(batch, strZ, font, tx, ty, ww, align);
+        String text = str != null ? str.toString() : "";
+        return this.drawText(batch, text, font, tx, ty, ww, align);
     }
 
     private GlyphLayout drawText(Batch batch, String str, BitmapFont font, float tx, float ty, float ww, int align) {
         // No wrapping; text wider than ww is cut and ends in "..".
-        GlyphLayout glyphLayout = font.draw(batch, str, tx, ty, 0, str.length(), ww, align, false, "..");
-        return glyphLayout;
+        return font.draw(batch, str, tx, ty, 0, str.length(), ww, align, false, "..");
     }
 }
