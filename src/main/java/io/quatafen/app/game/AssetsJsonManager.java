@@ -158,8 +158,8 @@ public class AssetsJsonManager {
     /**
      * Any id missing from the table maps to the shared placeholder.
      */
-    public WormSkinData getWormSkinById(short wearSkinId) {
-        WormSkinData wormSkin = wormSkinDict.get(wearSkinId);
+    public WormSkinData getWormSkinById(short skinId) {
+        WormSkinData wormSkin = wormSkinDict.get(skinId);
         if (wormSkin != null) {
             return wormSkin;
         }
@@ -167,8 +167,8 @@ public class AssetsJsonManager {
         return wormSkinUnknown;
     }
 
-    public TeamSkinData getTeamSkinById(byte wearSkinId) {
-        TeamSkinData skin = teamSkinDict.get(wearSkinId);
+    public TeamSkinData getTeamSkinById(byte teamId) {
+        TeamSkinData skin = teamSkinDict.get(teamId);
         if (skin != null) {
             return skin;
         }
@@ -212,8 +212,8 @@ public class AssetsJsonManager {
         return hatSkinUnknown;
     }
 
-    public PortionSkinData getPortionSkinById(byte wearSkinId) {
-        PortionSkinData skin = portionSkinDict.get(wearSkinId);
+    public PortionSkinData getPortionSkinById(byte portionId) {
+        PortionSkinData skin = portionSkinDict.get(portionId);
         if (skin != null) {
             return skin;
         }
@@ -221,8 +221,8 @@ public class AssetsJsonManager {
         return portionSkinUnknown;
     }
 
-    public AbilitySkinData getAbilitySkinById(byte wearSkinId) {
-        AbilitySkinData skin = abilitySkinDict.get(wearSkinId);
+    public AbilitySkinData getAbilitySkinById(byte abilityId) {
+        AbilitySkinData skin = abilitySkinDict.get(abilityId);
         if (skin != null) {
             return skin;
         }
@@ -553,18 +553,18 @@ public class AssetsJsonManager {
     /**
      * The result has one slot per id, null where the id is unknown; a null array throws.
      */
-    private static Region[] map(String[] lst, Map<String, Region> obj) {
+    private static Region[] map(String[] lst, Map<String, Region> regionById) {
         Region[] result = new Region[lst.length];
         for (int i = 0; i < lst.length; i++) {
-            result[i] = obj.get(lst[i]);
+            result[i] = regionById.get(lst[i]);
         }
         return result;
     }
 
-    private static Region[] map(AssetsJson.MagicRegion[] lst, Map<String, Region> obj) {
+    private static Region[] map(AssetsJson.MagicRegion[] lst, Map<String, Region> regionById) {
         Region[] result = new Region[lst.length];
         for (int i = 0; i < lst.length; i++) {
-            result[i] = obj.get(lst[i].region);
+            result[i] = regionById.get(lst[i].region);
         }
         return result;
     }

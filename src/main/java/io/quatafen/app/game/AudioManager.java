@@ -84,8 +84,7 @@ public class AudioManager {
         if (soundList == null || soundList.isEmpty()) {
             return null;
         }
-        int idx = (int) (Math.random() * soundList.size());
-        return soundList.get(idx);
+        return soundList.get((int) (Math.random() * soundList.size()));
     }
 
     private void playSFXByName(Map<String, List<Sound>> whichMap, String name, float volume) {
@@ -94,23 +93,21 @@ public class AudioManager {
         if (!sfxEnabled || volume <= 0)
             return;
 
-        Sound defaultUISfx = getSFXByName(whichMap, name);
-        if (defaultUISfx != null) {
-            defaultUISfx.play(Math.min(1, volume));
+        Sound sfx = getSFXByName(whichMap, name);
+        if (sfx != null) {
+            sfx.play(Math.min(1, volume));
         }
     }
 
     public void playGameSFXByName(String name, float volume) {
         if (audioState.gameSfxAllowed) {
-            ResourceManager rm = GameApp.getApp().resourceManager;
-            playSFXByName(rm.gameSoundMap, name, volume);
+            playSFXByName(GameApp.getApp().resourceManager.gameSoundMap, name, volume);
         }
     }
 
     public void playUISFXByName(String name, float volume) {
         if (audioState.uiSfxAllowed) {
-            ResourceManager rm = GameApp.getApp().resourceManager;
-            playSFXByName(rm.uiSoundMap, name, volume);
+            playSFXByName(GameApp.getApp().resourceManager.uiSoundMap, name, volume);
         }
     }
 

@@ -57,7 +57,7 @@ public class ResourceManager {
 		 * The pixmap stays in memory so that each put can redraw into it and re-upload the
 		 * texture.
 		 */
-		private Pixmap avatarAtlasPixmap = new Pixmap(1024, 1024, Pixmap.Format.RGBA8888);
+		private Pixmap avatarAtlasPixmap = new Pixmap(AVATAR_ATLAS_WIDTH, AVATAR_ATLAS_HEIGHT, Pixmap.Format.RGBA8888);
 		private Texture avatarAtlasTexture = new Texture(avatarAtlasPixmap, false);
 		{
 			avatarAtlasTexture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
@@ -66,17 +66,17 @@ public class ResourceManager {
 		private Place[] places;
 		{
 			// Lay the avatar slots out row by row as a grid over the atlas
-			places = new Place[(1024 / 85) * (1024 / 85)];
+			places = new Place[(AVATAR_ATLAS_WIDTH / AVATAR_SIZE) * (AVATAR_ATLAS_HEIGHT / AVATAR_SIZE)];
 			int x = 0, y = 0;
 			int placeIndex = 0;
 			for (;;) {
-				if (y + 85 <= 1024) {
+				if (y + AVATAR_SIZE <= AVATAR_ATLAS_HEIGHT) {
 					if (AVATAR_SIZE + x <= AVATAR_ATLAS_WIDTH) {
 						places[placeIndex++] = new Place(x, y, AVATAR_SIZE, AVATAR_SIZE);
-						x += 85;
+						x += AVATAR_SIZE;
 					} else {
 						x = 0;
-						y += 85;
+						y += AVATAR_SIZE;
 					}
 				} else {
 					break;
@@ -284,12 +284,12 @@ public class ResourceManager {
 		executorService.execute(new Runnable() {
 			@Override
 			public void run() {
-				final byte[] finalData;
+				final byte[] avatarBytes;
 				{
 					try {
 						ByteArrayOutputStream os = new ByteArrayOutputStream();
 						Utils.httpGet(url, os);
-						finalData = os.toByteArray();
+						avatarBytes = os.toByteArray();
 					} catch (Throwable e) {
 						return;
 					}
@@ -300,7 +300,7 @@ public class ResourceManager {
 						if (disposed) {
 							return;
 						}
-						AvatarAtlas.Place place = avatarAtlas.put(url, finalData,
+						AvatarAtlas.Place place = avatarAtlas.put(url, avatarBytes,
 								System.currentTimeMillis() + (permanent ? 3000000000L : 30000L));
 						callback.accept(place.asRegion());
 					}
