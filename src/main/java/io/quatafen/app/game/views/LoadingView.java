@@ -75,8 +75,8 @@ public class LoadingView extends MyView {
         // 0.32 gives 115.2°/s.
         final float multiplier = 360f * delta;
         // The modulo keeps each stored angle between -360 and 360 so it never grows without bound.
-        aWorm.setRotation(bAngleDegrees = (float)((bAngleDegrees + 0.2 * multiplier) % 360));
-        bWorm.setRotation(aAngleDegrees = (float)((aAngleDegrees - 0.26 * multiplier) % 360));
+        aWorm.setRotation(aAngleDegrees = (float)((aAngleDegrees + 0.2 * multiplier) % 360));
+        bWorm.setRotation(bAngleDegrees = (float)((bAngleDegrees - 0.26 * multiplier) % 360));
         cWorm.setRotation(cAngleDegrees = (float)((cAngleDegrees + 0.32 * multiplier) % 360));
     }
 }

@@ -121,8 +121,7 @@ public class LeadersView extends BasePopupMenuView {
         for (int i = 0; i < arr.size(); i++) {
             JsonObject c = arr.get(i).getAsJsonObject();
             // Ranks are 1-based: index 0 shows as "1" and gets the "odd" background.
-            VisTable tb = newLeaderRow(i % 2 == 0, 1 + i, c);
-            highscoreTable.add(tb).height(128).padBottom(32).row();
+            highscoreTable.add(newLeaderRow(i % 2 == 0, 1 + i, c)).height(128).padBottom(32).row();
         }
     }
 

@@ -262,20 +262,20 @@ public class SkinsView extends BasePopupMenuView {
         if (!storeSkinId.isPresent()) {
             return;
         }
-        final short shortValue = storeSkinId.get();
-        final Valuable valuable = skinDict.get(shortValue);
+        final short skinId = storeSkinId.get();
+        final Valuable valuable = skinDict.get(skinId);
         // Becomes true only in the locked branch and is passed to setSkinId.
-        boolean b = false;
+        boolean locked = false;
 
         // An available skin shows neither the bar nor the button, even if it is marked
         // non-buyable.
-        if (app.propertyManager.isAvailableProperty(shortValue, "SKIN")) {
+        if (app.propertyManager.isAvailableProperty(skinId, "SKIN")) {
             skinStoreLockedBar.setVisible(false);
             skinStoreBuyButton.setVisible(false);
         } else if (valuable == null || valuable.isNonbuyable()) {
             skinStoreLockedBar.setVisible(true);
             skinStoreBuyButton.setVisible(false);
-            b = true;
+            locked = true;
 
             if (valuable != null && valuable.isNonbuyable() && valuable.getNonbuyableReason() != null) {
                 skinStoreLockedBar.setText(app.i18nCustomBundle(valuable.getNonbuyableReason()));
@@ -287,11 +287,11 @@ public class SkinsView extends BasePopupMenuView {
             skinStoreBuyButton.setVisible(true);
             skinStoreBuyButtonPrice.setText(Integer.toString(valuable.getPrice()));
         }
-        skinStoreWormView.setSkinId(shortValue, true, b);
+        skinStoreWormView.setSkinId(skinId, true, locked);
 
         // Wears the shown skin even when it is locked or not owned.
         if (wear)
-            app.propertyManager.wearProperty(shortValue, "SKIN");
+            app.propertyManager.wearProperty(skinId, "SKIN");
     }
 
     /** Represents a group of skins in the store. */

@@ -388,9 +388,9 @@ public class WearView extends BasePopupMenuView {
                 for (int i = 0; i < arr.length; i++) {
                     // Each button is tinted with the colorDict entry for the variant's prime key.
                     Color color = Color.valueOf(colorDict.get(dict.get(arr[i]).prime));
-                    Drawable b3 = checkedRadio.tint(color);
-                    Drawable b4 = uncheckedRadio.tint(color);
-                    VisImageButton b = new VisImageButton(new VisImageButton.VisImageButtonStyle(b4, b3, b3, b4, b3, b3));
+                    Drawable checkedTinted = checkedRadio.tint(color);
+                    Drawable uncheckedTinted = uncheckedRadio.tint(color);
+                    VisImageButton b = new VisImageButton(new VisImageButton.VisImageButtonStyle(uncheckedTinted, checkedTinted, checkedTinted, uncheckedTinted, checkedTinted, checkedTinted));
                     // A final copy of the index is needed for capture by the anonymous listener.
                     final int    i0 = i;
                     b.addListener(new ClickListener() {
