@@ -5,7 +5,7 @@ package io.quatafen.app;
  */
 public interface GoogleAuthResolver {
 
-    void signIn(boolean fetch);
+    void signIn(boolean silently);
 
     void signOut();
 

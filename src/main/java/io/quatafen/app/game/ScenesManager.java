@@ -60,7 +60,7 @@ public class ScenesManager {
         Gdx.gl.glClear(GL30.GL_COLOR_BUFFER_BIT | GL30.GL_DEPTH_BUFFER_BIT);
 
         // Fade step: a full fade takes 200 ms
-        final float delta = (float) deltaMs / 200.0F;
+        final float delta = deltaMs / 200.0F;
 
         // Walks back to front so the top controller is ticked last. The top fades in and all
         // others fade out by deltaMs/200 per tick, clamped to 0..1; at 16 ms that is 0.08, so a

@@ -87,7 +87,7 @@ public class ScheduledQueue<T> {
         int result;
         while (low <= high) {
             int mid = (low + high) >>> 1;
-            result = ((Entry)array[mid]).compareTo(priority);
+            result = array[mid].compareTo(priority);
             if (result < 0)
                 low = mid + 1;
             else if (result > 0)

@@ -251,15 +251,15 @@ public class Utils {
     public static void httpPostWithEntityRequest(final String url, final String content, final Consumer<String> success, final Consumer<Exception> fail) {
         // Same pattern as httpGetRequest.
         HTTP_REQUEST_EXECUTOR_SERVICE.execute(() -> {
-            final String event;
+            final String result;
             try {
-                event = httpPost(url, content);
-            } catch(final IOException message) {
-                message.printStackTrace();
+                result = httpPost(url, content);
+            } catch(final IOException e) {
+                e.printStackTrace();
                 Scheduler.post(new Scheduler.Task() {
                     @Override
                     public void run() {
-                        fail.accept(message);
+                        fail.accept(e);
                     }
                 });
                 return;
@@ -267,7 +267,7 @@ public class Utils {
             Scheduler.post(new Scheduler.Task() {
                 @Override
                 public void run() {
-                    success.accept(event);
+                    success.accept(result);
                 }
             });
         });
